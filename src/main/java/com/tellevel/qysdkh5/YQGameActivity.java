@@ -85,6 +85,12 @@ public class YQGameActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        YQSDK.getInstance().onRestart(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The keep-screen-on flag is applied again here together with immersive mode.

@@ -68,7 +68,7 @@ public class YQSDK {
             @Override
             public void onFailed(String msg) {
                 StaticLog.error("初始化回传游戏端: init failed");
-                HandleCallBackManager.getInstance().handleInitCallBack(1, "init failed " + msg);
+                HandleCallBackManager.getInstance().handleInitCallBack(0, "init failed " + msg);
             }
         }).setLoginListener(new LoginListener() {
             @Override
@@ -180,7 +180,7 @@ public class YQSDK {
      * 退出登录
      */
     public void logout() {
-        getInstance().logout();
+        QuYouSdk.getInstance().logout();
     }
 
     /**

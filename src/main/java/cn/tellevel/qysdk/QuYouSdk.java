@@ -131,8 +131,7 @@ public class QuYouSdk {
     }
 
     public void login(Activity act) {
-        UserBean user = SdkServer.signIn();
-        QuYouSdkConfig.getInstance().setUserBean(user);
+        UserBean user = signIn();
         if (loginListener != null) {
             loginListener.onSuccess(user);
         }
@@ -142,11 +141,19 @@ public class QuYouSdk {
      * Signs another account in the same way as login, in place of the current one.
      */
     public void switchAccount(Activity act) {
-        UserBean user = SdkServer.signIn();
-        QuYouSdkConfig.getInstance().setUserBean(user);
+        UserBean user = signIn();
         if (switchAccountListener != null) {
             switchAccountListener.onSuccess(user);
         }
+    }
+
+    /**
+     * Signs an account in through the account server and keeps it as the current user.
+     */
+    private UserBean signIn() {
+        UserBean user = SdkServer.signIn();
+        QuYouSdkConfig.getInstance().setUserBean(user);
+        return user;
     }
 
     public void logout() {

@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,13 +50,6 @@ public class CrashLogTest {
     private File logDir;
     private CrashLogServer server;
     private HttpServer failingServer;
-
-    @BeforeClass
-    public static void endChainQuietly() {
-        // The app's handler passes a crash on to the one before it; with none, it ends the JVM.
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
-        });
-    }
 
     @Before
     public void setUp() {
@@ -147,6 +139,10 @@ public class CrashLogTest {
 
     @Test
     public void uncaughtCrashIsLogged() throws Exception {
+        // The app's handler passes a crash on to the one before it; with none, it ends the JVM.
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        });
+        restartSdk();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");
         });

@@ -75,15 +75,6 @@ public class CrashLogTest {
         return folder;
     }
 
-    private static List<String> read(File folder) throws IOException {
-        List<String> logs = new ArrayList<>();
-        File[] files = folder.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            logs.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        }
-        return logs;
-    }
-
     private List<File> localLogs(String prefix) {
         List<File> found = new ArrayList<>();
         File[] files = logDir.listFiles();
@@ -113,7 +104,7 @@ public class CrashLogTest {
                 ExceptionHandler.ERROR_JSON, "ctx");
 
         assertTrue(SdkTestSupport.waitFor(() -> received.list().length == 1 && localLogs("sdk_exception_").isEmpty()));
-        String log = read(received).get(0);
+        String log = text(received.listFiles()[0]);
         assertTrue(log.startsWith("X-App-Package: com.tellevel.qysdkh5\nX-Game-Id: 1001\n"));
         assertTrue(log.contains("=== SDK自定义异常报告 ==="));
         assertTrue(log.contains("JSON解析错误"));
@@ -132,7 +123,7 @@ public class CrashLogTest {
         }, ExceptionHandler.ERROR_IO, "read"));
 
         assertTrue(SdkTestSupport.waitFor(() -> received.list().length == 1));
-        String log = read(received).get(0);
+        String log = text(received.listFiles()[0]);
         assertTrue(log.contains("IO错误"));
         assertTrue(log.contains("java.io.IOException"));
     }

@@ -115,6 +115,9 @@ public class YQGameActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         YQSDK.getInstance().onDestroy(this);
+        // The callback manager is a singleton, so it must not keep this activity's WebView.
+        HandleCallBackManager.getInstance().setWebview(null);
+        mWebView.destroy();
     }
 
     /**

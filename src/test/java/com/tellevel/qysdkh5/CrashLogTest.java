@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 
 import cn.tellevel.qysdk.QuYouSdk;
 import cn.tellevel.qysdk.exception.ExceptionHandler;
@@ -20,9 +23,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -162,23 +167,36 @@ public class CrashLogTest {
         assertTrue(log.contains("CrashLogTest.blockedMainThreadIsLoggedAsAnr"));
     }
 
-    @Test
-    public void failedUploadKeepsTheFileAndHoldsBackTheNextUpload() throws Exception {
+    /** Counts the uploads and answers each with a failure while failing is set. */
+    private AtomicInteger startFailingServer(AtomicBoolean failing) throws IOException {
         AtomicInteger requests = new AtomicInteger();
         failingServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         failingServer.createContext("/", exchange -> {
             requests.incrementAndGet();
-            byte[] reply = "{\"code\":500}".getBytes(StandardCharsets.UTF_8);
+            byte[] reply = (failing.get() ? "{\"code\":500}" : "{\"code\":200}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
         failingServer.start();
+        return requests;
+    }
 
-        ExceptionHandler.getInstance().handleException(new IllegalArgumentException("first"),
+    private SharedPreferences uploadPrefs() {
+        return app.getSharedPreferences("YQ_CrashLoggerPrefs", Context.MODE_PRIVATE);
+    }
+
+    private void reportAndAwaitFailure(String message) throws Exception {
+        ExceptionHandler.getInstance().handleException(new IllegalArgumentException(message),
                 ExceptionHandler.ERROR_BUSINESS, "ctx");
-        assertTrue(SdkTestSupport.waitFor(() -> app.getSharedPreferences("YQ_CrashLoggerPrefs",
-                Context.MODE_PRIVATE).getLong("last_fail", 0) > 0));
+        assertTrue(SdkTestSupport.waitFor(() -> uploadPrefs().getLong("last_fail", 0) > 0));
+    }
+
+    @Test
+    public void failedUploadKeepsTheFileAndHoldsBackTheNextUpload() throws Exception {
+        AtomicInteger requests = startFailingServer(new AtomicBoolean(true));
+
+        reportAndAwaitFailure("first");
         assertEquals(1, requests.get());
         assertEquals(1, localLogs("sdk_exception_").size());
 
@@ -186,6 +204,36 @@ public class CrashLogTest {
         TimeUnit.SECONDS.sleep(1);
         assertEquals(1, requests.get());
         assertEquals(1, localLogs("sdk_exception_").size());
+    }
+
+    @Test
+    public void failedUploadIsSentAgainByTheRetryThreeMinutesLater() throws Exception {
+        AtomicBoolean failing = new AtomicBoolean(true);
+        AtomicInteger requests = startFailingServer(failing);
+        reportAndAwaitFailure("first");
+        failing.set(false);
+
+        assertTrue(SdkTestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+            return localLogs("sdk_exception_").isEmpty();
+        }));
+        assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void waitingRetryDoesNotHoldUpALaterUpload() throws Exception {
+        AtomicBoolean failing = new AtomicBoolean(true);
+        AtomicInteger requests = startFailingServer(failing);
+        reportAndAwaitFailure("first");
+        failing.set(false);
+        // The failed upload has scheduled its retry; ten minutes on, uploads are let through.
+        TimeUnit.MILLISECONDS.sleep(300);
+        uploadPrefs().edit().putLong("last_fail", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(11)).commit();
+
+        ExceptionHandler.getInstance().handleException(new IllegalArgumentException("second"),
+                ExceptionHandler.ERROR_BUSINESS, "ctx");
+
+        assertTrue(SdkTestSupport.waitFor(() -> requests.get() == 2));
     }
 
     @Test

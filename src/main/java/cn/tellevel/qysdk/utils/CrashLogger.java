@@ -422,6 +422,8 @@ public final class CrashLogger {
      * 上传日志文件（带间隔控制）
      */
     private void uploadCrashLog(File file) {
+        // A file already deleted by cleanup or by an earlier upload has nothing left to send.
+        if (!file.exists()) return;
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long lastUpload = prefs.getLong(KEY_LAST_UPLOAD, 0);
@@ -441,12 +443,13 @@ public final class CrashLogger {
             return;
         }
 
+        HttpURLConnection conn = null;
         try {
             byte[] raw = readAllBytes(file);
             byte[] gzipped = gzipBytes(raw);
 
             URL url = new URL(serverUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
@@ -469,6 +472,9 @@ public final class CrashLogger {
             // Success is judged from the body text, not the HTTP status code.
             if (isUploadSuccess(resp)) {
                 prefs.edit().putLong(KEY_LAST_UPLOAD, now).apply();
+                synchronized (this) {
+                    retryAttempt = 0;
+                }
                 file.delete();
                 Log.i(TAG, "崩溃日志上传成功并已删除本地文件");
             } else {
@@ -478,14 +484,13 @@ public final class CrashLogger {
                 Log.e(TAG, "上传失败，服务端返回内容: " + resp);
                 scheduleRetryUpload();
             }
-
-            conn.disconnect();
         } catch (Throwable e) {
-            // Any throwable here, including a missing file, counts as a failure and schedules a
-            // retry.
+            // Any throwable here counts as a failure and schedules a retry.
             prefs.edit().putLong(KEY_LAST_FAIL, System.currentTimeMillis()).apply();
             Log.e(TAG, "上传异常", e);
             scheduleRetryUpload();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -548,7 +553,7 @@ public final class CrashLogger {
      * - 初始 3 分钟，翻倍增速，最大 30 分钟
      * - 最多重试 5 次
      */
-    private void scheduleRetryUpload() {
+    private synchronized void scheduleRetryUpload() {
         if (retryAttempt >= MAX_RETRY_ATTEMPTS) {
             Log.w(TAG, "已达到最大重试次数，停止重试");
             return;
@@ -556,7 +561,7 @@ public final class CrashLogger {
 
         // Worked delays: attempt 0 gives 3 min, 1 gives 6, 2 gives 12, 3 gives 24, and 4 gives 48,
         // which is capped to 30. After the fifth call retryAttempt is 5 and the guard above stops
-        // all further retries.
+        // further retries until an upload succeeds and resets it.
         long delay = Math.min(INITIAL_RETRY_DELAY * (1L << retryAttempt), MAX_RETRY_DELAY);
         retryAttempt++;
         nextRetryAt = System.currentTimeMillis() + delay;
@@ -564,16 +569,13 @@ public final class CrashLogger {
         Log.w(TAG, "第 " + retryAttempt + " 次重试计划于 " +
                 HUMAN_TS_FMT.format(new Date(nextRetryAt)) + " 进行 (延迟 " + (delay / 1000) + " 秒)");
 
-        // The delay is a sleep inside an upload worker, so one of the two pool threads is held for
-        // up to 30 minutes.
-        uploadExecutor.execute(() -> {
-            try {
-                Thread.sleep(delay);
-            } catch (InterruptedException ignored) {
-            }
+        // The delay waits on the main looper, so no upload worker is held while it runs. The backoff
+        // stands in for the failure cooldown, which would otherwise skip the 3- and 6-minute retries.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             Log.i(TAG, "开始执行第 " + retryAttempt + " 次重试上传...");
+            context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove(KEY_LAST_FAIL).apply();
             retryUploadCrashLogsInternal(false);
-        });
+        }, delay);
     }
 
     /**

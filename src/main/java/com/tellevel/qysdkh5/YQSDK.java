@@ -26,17 +26,17 @@ import org.json.JSONObject;
  * every outcome to HandleCallBackManager, and forwards lifecycle events.
  */
 public class YQSDK {
-    private static YQSDK quYouSdk = null;
+    private static YQSDK instance = null;
 
     public static YQSDK getInstance() {
-        if (quYouSdk == null) {
+        if (instance == null) {
             synchronized (YQSDK.class) {
-                if (quYouSdk == null) {
-                    quYouSdk = new YQSDK();
+                if (instance == null) {
+                    instance = new YQSDK();
                 }
             }
         }
-        return quYouSdk;
+        return instance;
     }
 
     /**

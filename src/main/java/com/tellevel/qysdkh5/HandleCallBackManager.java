@@ -107,13 +107,10 @@ public class HandleCallBackManager {
         // too, via true) and form data are wiped, and the game page is loaded again from the
         // start.
         try {
-            JSONObject json = new JSONObject();
-            json.put("isSuccess", result);
-            json.toString();
             mWebview.clearHistory();
             mWebview.clearCache(true);
             mWebview.clearFormData();
-            mWebview.loadUrl("https://game.example/weigame");
+            mWebview.loadUrl(YQGameActivity.GAME_URL);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ import com.tellevel.qysdkh5.bridge.WebGameInterface;
  */
 public class YQGameActivity extends Activity {
     private WebView mWebView;
-    private static final String GAME_URL = "https://game.example/weigame";
+    static final String GAME_URL = "https://game.example/weigame";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

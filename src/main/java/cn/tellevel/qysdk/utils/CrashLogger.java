@@ -112,8 +112,6 @@ public final class CrashLogger {
     private static long sLastAnrTs = 0L;
     private static long sLastInitTs = 0L;
 
-    private static long sLastSkipWarnTs = 0L;
-
     // 上传线程池：避免无限创建线程
     private final ThreadPoolExecutor uploadExecutor = new ThreadPoolExecutor(
             1, 2, 30L, TimeUnit.SECONDS,
@@ -365,9 +363,9 @@ public final class CrashLogger {
             }
             logBuilder.append("玩家ID: ").append(safeStr(playerId)).append("\n");
             logBuilder.append("设备OAID: ").append(safeStr(QuYouSdkConfig.getInstance().getOaid())).append("\n");
-            logBuilder.append("手机品牌: ").append(android.os.Build.BRAND).append("\n");
-            logBuilder.append("设备型号: ").append(android.os.Build.MODEL).append("\n");
-            logBuilder.append("系统版本: ").append(android.os.Build.VERSION.RELEASE).append("\n");
+            logBuilder.append("手机品牌: ").append(Build.BRAND).append("\n");
+            logBuilder.append("设备型号: ").append(Build.MODEL).append("\n");
+            logBuilder.append("系统版本: ").append(Build.VERSION.RELEASE).append("\n");
             logBuilder.append("应用版本: ").append(getVersionName()).append("\n");
             logBuilder.append("网络类型: ").append(getNetworkType()).append("\n");
             logBuilder.append("IP地址: ").append(getLocalIpAddress()).append("\n");
